@@ -57,7 +57,7 @@ public class EmptyActivity  extends Activity{
 		isAgreePrivate = share.getInt("isagree",0);
 		// 0 means never agreed, and it is also the default for a first launch.
 		if (isAgreePrivate == 0){
-			crateRequestWindow();
+			createRequestWindow();
 		}else{
 			
 			// Stored in seconds. If it was never written it defaults to 0, so the elapsed time
@@ -89,7 +89,7 @@ public class EmptyActivity  extends Activity{
 				if(!isNeed){
 					goInit();
 				}else{
-					cratePermissionsInfoWindow();
+					createPermissionsInfoWindow();
 				}
 			}else{
 				goInit();
@@ -144,15 +144,15 @@ public class EmptyActivity  extends Activity{
 		goInit();
 	}
 
-	private void crateAlterWindow(){
+	private void createAlertWindow(){
 		Resources resources= getResources();
 		// Looked up by name at runtime, so the resource names must match the layouts and ids in
 		// the package.
-		int indentify = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt_notice", null, null);
+		int layoutId = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt_notice", null, null);
 	
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View view = View.inflate(this,indentify,null);
+		View view = View.inflate(this,layoutId,null);
 		view.setBackgroundColor(Color.WHITE);
 		builder.setView(view);
 		// Only the buttons can close the dialog, so Back cannot skip the choice.
@@ -170,7 +170,7 @@ public class EmptyActivity  extends Activity{
 		
 		builder.setPositiveButton("重新阅读",new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialogInterface,int i){
-				crateRequestWindow();
+				createRequestWindow();
 			}});
 		builder.setNegativeButton("不同意",new DialogInterface.OnClickListener(){
 			public void  onClick(DialogInterface dialogInterface,int i){
@@ -182,13 +182,13 @@ public class EmptyActivity  extends Activity{
 		builder.show();
 	}
 
-	private void crateRequestWindow(){   // request user agreement
-		Log.d("crateRequestWindow","crateRequestWindow crateRequestWindow crateRequestWindow crateRequestWindow");
+	private void createRequestWindow(){   // request user agreement
+		Log.d("createRequestWindow","createRequestWindow createRequestWindow createRequestWindow createRequestWindow");
 		Resources resources = getResources();
-		int indentify = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt", null, null);
+		int layoutId = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt", null, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View view = View.inflate(this,indentify,null);
+		View view = View.inflate(this,layoutId,null);
 		view.setBackgroundColor(Color.WHITE);
 		builder.setView(view);
 		builder.setCancelable(false);
@@ -216,23 +216,23 @@ public class EmptyActivity  extends Activity{
 		
 		builder.setPositiveButton("同意",new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialogInterface,int i){
-				cratePermissionsInfoWindow();
+				createPermissionsInfoWindow();
 			}});
 		builder.setNegativeButton("不同意",new DialogInterface.OnClickListener(){
 			public void  onClick(DialogInterface dialogInterface,int i){
 				// Declining shows a second prompt that can reopen this dialog or exit.
-				crateAlterWindow();
+				createAlertWindow();
 
 			}});
 		builder.show();
 	}
 
 	// create permissions info window
-	private void cratePermissionsInfoWindow(){
+	private void createPermissionsInfoWindow(){
 		Resources resources = getResources();
-		int indentify = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt", null, null);
+		int layoutId = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt", null, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View view = View.inflate(this,indentify,null);
+		View view = View.inflate(this,layoutId,null);
 		view.setBackgroundColor(Color.WHITE);
 		builder.setView(view);
 		builder.setCancelable(false);
