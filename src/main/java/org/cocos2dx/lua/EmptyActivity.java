@@ -160,7 +160,7 @@ public class EmptyActivity  extends Activity{
 		
 		int tvID = resources.getIdentifier(getPackageName() + ":id/agreement_message",null,null);
 		
-		TextView tv =(TextView) view.findViewById(tvID);
+		TextView tv = view.findViewById(tvID);
 		String text = "请阅读并同意服务协议和隐私政策后，再开始使用游戏";
 		SpannableString ss = new SpannableString(text);
 		tv.setText(ss);
@@ -193,14 +193,14 @@ public class EmptyActivity  extends Activity{
 		builder.setView(view);
 		builder.setCancelable(false);
 		int titleID = resources.getIdentifier(getPackageName() + ":id/agreement_title",null,null);
-		TextView title  = (TextView) view.findViewById(titleID);
+		TextView title  = view.findViewById(titleID);
 		title.setText("用户协议与隐私保护");
 		title.setBackgroundColor(Color.WHITE);
 		title.setTextColor(Color.BLACK);
 		
 		int tvID = resources.getIdentifier(getPackageName() + ":id/agreement_message",null,null);
 	
-		TextView tv =(TextView) view.findViewById(tvID);
+		TextView tv = view.findViewById(tvID);
 		String text = "感谢您选择示例网游戏！\n  为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读《示例网游戏服务协议》、《示例网游戏隐私政策》，以帮助您了解我们对您的个人信息的处理情况以及您享有的相关权利。\n1.  为向您提供账号注册/登录功能，我们将收集您的手机号码信息；为满足法律法规及相关主管部门的要求，我们将收集您的实名认证信息。\n2.   为保证游戏正常加载、记录您的 游戏等级与权益等信息，以及提供游戏版本更新服务等，我们将申请您的设备与存储权限。我们可能会申请您的相机、相册/存储权限，为您提供与客服沟通时发送图片等功能；我们可能会申请您的麦克风权限，为您提供玩家语音交流等功能。您的系统权限（包括相机、相册/存储、麦克风、设备等）仅在您的授权同意后，在您授权的范围内进行访问。查阅《应用权限清单》。\n3.  未经您的授权同意，我们不会和任何第三方共享您的个人信息。我们的产品中接入的第三方SDK类服务商的具体信息，请您查阅《示例网游戏第三方SDK类服务商》。\n4. 您可以在我们的产品中管理您的个人信息和相关授权。\n如您对以上协议有任何疑问，可通过人工客服或发邮件至privacy@studio.example与我们联系。\n点击“同意并继续”，代表您已同意前述协议及以上全部约定！";
 		SpannableString ss = new SpannableString(text);
 		// Span bounds are character offsets into text. Any edit before or inside a link phrase
@@ -237,14 +237,14 @@ public class EmptyActivity  extends Activity{
 		builder.setView(view);
 		builder.setCancelable(false);
 		int titleID = resources.getIdentifier(getPackageName() + ":id/agreement_title",null,null);
-		TextView title  = (TextView) view.findViewById(titleID);
+		TextView title  = view.findViewById(titleID);
 		title.setText("权限列表");
 		title.setBackgroundColor(Color.WHITE);
 		title.setTextColor(Color.BLACK);
 		
 		int tvID = resources.getIdentifier(getPackageName() + ":id/agreement_message",null,null);
 	
-		TextView tv =(TextView) view.findViewById(tvID);
+		TextView tv = view.findViewById(tvID);
 		String text = "为保证正常体验，现向您申请以下权限，申请后可于系统设置进行关闭\n存储：保存图片和游戏资源下载更新功能\n电话状态：正常识别手机设备和保证运营商服务\n";
 		SpannableString ss = new SpannableString(text);
 		tv.setText(ss);
