@@ -51,9 +51,8 @@ public class EmptyActivity  extends Activity{
 	private void checkReadTime(){
 
 		
-		// Mode 0 is MODE_PRIVATE. The same file and keys are written by whenRequestOK and
-		// request_permissions.
-		SharedPreferences share = getSharedPreferences(FILENAME,0);
+		// The same file and keys are written by whenRequestOK and request_permissions.
+		SharedPreferences share = getSharedPreferences(FILENAME,MODE_PRIVATE);
 		isAgreePrivate = share.getInt("isagree",0);
 		// 0 means never agreed, and it is also the default for a first launch.
 		if (isAgreePrivate == 0){
@@ -101,7 +100,7 @@ public class EmptyActivity  extends Activity{
 
 	private void request_permissions(){
 		// Below API 23 permissions are granted at install, so there is nothing to request.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();//需要申请的权限
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
@@ -113,7 +112,7 @@ public class EmptyActivity  extends Activity{
                 permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!permissionList.isEmpty()) {//缺少需要的权限
-				SharedPreferences share = getSharedPreferences(FILENAME,0);
+				SharedPreferences share = getSharedPreferences(FILENAME,MODE_PRIVATE);
 				SharedPreferences.Editor edit = share.edit();
 				// Saved before the request starts the two-day wait that checkReadTime measures.
 				edit.putLong("lastopenagreetime",System.currentTimeMillis()/1000);
@@ -129,7 +128,7 @@ public class EmptyActivity  extends Activity{
 	}
 
 	private void whenRequestOK(){
-		SharedPreferences share = getSharedPreferences(FILENAME,0);
+		SharedPreferences share = getSharedPreferences(FILENAME,MODE_PRIVATE);
 		SharedPreferences.Editor edit = share.edit();
 		// Stored before requesting permissions, so later launches skip the agreement dialog
 		// whatever the user grants.
