@@ -51,7 +51,8 @@ public class EmptyActivity  extends Activity{
 	private void checkReadTime(){
 
 		
-		// The same file and keys are written by whenRequestOK and request_permissions.
+		// The same file and keys are written by whenRequestOK and
+		// request_permissions.
 		SharedPreferences share = getSharedPreferences(FILENAME,MODE_PRIVATE);
 		isAgreePrivate = share.getInt("isagree",0);
 		// 0 means never agreed, and it is also the default for a first launch.
@@ -182,7 +183,7 @@ public class EmptyActivity  extends Activity{
 	}
 
 	private void createRequestWindow(){   // request user agreement
-		Log.d("createRequestWindow","createRequestWindow createRequestWindow createRequestWindow createRequestWindow");
+		Log.d("crateRequestWindow","crateRequestWindow crateRequestWindow crateRequestWindow crateRequestWindow");
 		Resources resources = getResources();
 		int layoutId = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt", null, null);
 
